@@ -284,7 +284,7 @@ public final class GameScreen implements UiConstants {
                      case 1:
                         gr.setColor(0);
                         gr.fillRect(0, 0, 176, 208);
-                        ((SpriteAnimation) null).setFrame(0);
+                        startSprite.setFrame(0);
                         stg.drawPortraits(gr);
                         gr.setColor(16777215);
                         stg.panel.draw(gr, 10, 1);
@@ -330,7 +330,7 @@ public final class GameScreen implements UiConstants {
                               stg.lastTime = stg.timeNow;
                            }
 
-                           ((SpriteAnimation) null).draw(gr, stg.countdown * 15 < ((SpriteAnimation) null).getWidth() ? 176 - stg.countdown * 15 + ((SpriteAnimation) null).getWidth() / 2 : 176 - ((SpriteAnimation) null).getWidth() / 2, stg.screen.battle.dividerY);
+                           startSprite.draw(gr, stg.countdown * 15 < startSprite.getWidth() ? 176 - stg.countdown * 15 + startSprite.getWidth() / 2 : 176 - startSprite.getWidth() / 2, stg.screen.battle.dividerY);
                         }
                         gr.setColor(16777215);
                         stg.panel.draw(gr, 10, 1);
@@ -1136,7 +1136,7 @@ public final class GameScreen implements UiConstants {
       BattleState.leftFighter.x = state.startX;
       BattleState.leftFighter.prepare();
       // Repaints between the two fighter setups, passing 60 here and 90 after the right fighter;
-      // the value goes to GameApp.pendingRepaint.
+      // the value goes to GameApp.loadProgress, the loading bar.
       state.screen.requestRepaint(60);
       (BattleState.rightFighter = state.createFighter(rightCharacter)).direction = 2;
       // The right fighter mirrors the left one about the screen width. A startX of 40 puts it at
@@ -1283,11 +1283,11 @@ public final class GameScreen implements UiConstants {
     }
 
     /**
-     * Stores the value in GameApp.pendingRepaint before asking for a repaint, so it is in place
-     * when the paint runs.
+     * Stores the value in GameApp.loadProgress, the loading bar's value, before asking for a
+     * repaint, so it is in place when the paint runs.
      */
     public final void requestRepaint(int delay) {
-        GameApp.pendingRepaint = delay;
+        GameApp.loadProgress = delay;
         this.app.repaint();
     }
 }
