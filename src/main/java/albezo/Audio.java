@@ -12,7 +12,7 @@ public final class Audio {
     private int sound = -1;
 
     /**
-     * A call for the sound already playing does nothing, since render repeats it on every frame.
+     * A call for the sound already started does nothing, since render repeats it on every frame.
      * A device without sound only leaves the scene silent.
      */
     void play(int sound, int loops, int volume) {
@@ -24,7 +24,8 @@ public final class Audio {
             if (player != null) {
                 player.close();
             }
-            player = Manager.createPlayer(getClass().getResourceAsStream("/" + sound + ".mid"), "audio/midi");
+            player = Manager.createPlayer(getClass().getResourceAsStream(
+                    "/".concat(String.valueOf(sound)).concat(".mid")), "audio/midi");
             player.realize();
             player.setLoopCount(loops);
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");

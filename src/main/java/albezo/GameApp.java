@@ -81,7 +81,7 @@ public final class GameApp extends Canvas implements Runnable, UiConstants {
             return;
         }
         String[] items = screen == 0 ? MODES
-                : new String[] {"玩家 " + NAMES[GameScreen.leftCharacter], "对手 " + NAMES[GameScreen.rightCharacter]};
+                : new String[] {"玩家 ".concat(NAMES[GameScreen.leftCharacter]), "对手 ".concat(NAMES[GameScreen.rightCharacter])};
         int itemY = 104 - items.length * LINE_HEIGHT / 2;
         g.setColor(14540253);
         for (int i = 0; i < items.length; i++) {

@@ -32,7 +32,7 @@ public final class HelpScreen implements UiConstants {
             g.drawString(PAGES[page][i], 8, 8 + i * (LINE_HEIGHT + 4), 20);
         }
         // Anchor 33 is BOTTOM|HCENTER, 36 BOTTOM|LEFT and 40 BOTTOM|RIGHT.
-        g.drawString((page + 1) + "/" + pageCount, 88, 204, 33);
+        g.drawString(String.valueOf(page + 1).concat("/").concat(String.valueOf(pageCount)), 88, 204, 33);
         if (page > 0) {
             g.drawString("<", 4, 204, 36);
         }
