@@ -102,7 +102,7 @@ public final class Stage {
             screen.init();
             inBattle = true;
         }
-        if (inBattle && state >= lines().length) {
+        if (state >= lines().length) {
             GameConfig.sceneMode = 1;
         }
     }
