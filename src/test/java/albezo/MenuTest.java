@@ -50,8 +50,9 @@ public class MenuTest {
         HelpScreen.page = 0;
         Host.press(app, Canvas.DOWN, Host.SELECT);
         int[] px = Host.paint(app);
-        assertEquals(0, Host.at(px, 50, 50));
-        assertEquals(0, Host.at(px, 20, 40));
+        // The lines start at x 8, y 8, so on any font the battle showed at these two points.
+        assertEquals("above the first line", 0, Host.at(px, 100, 4));
+        assertEquals("left of every line", 0, Host.at(px, 2, 100));
         Host.press(app, Canvas.LEFT);
         assertEquals(0, HelpScreen.page);
         Host.press(app, Canvas.RIGHT, '6', Canvas.RIGHT);

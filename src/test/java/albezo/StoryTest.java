@@ -31,7 +31,7 @@ public class StoryTest {
         assertEquals(0, GameConfig.sceneMode);
         int[] px = Host.paint(app);
         assertEquals("backdrop A", 0x203870, Host.at(px, 88, 50));
-        assertEquals("the band", 0, Host.at(px, 88, 180));
+        assertEquals("the band, left of its line", 0, Host.at(px, 4, 180));
         Host.press(app, Host.LEFT_SOFT);
         assertFalse("no menu in a story scene", GameConfig.showMenu);
 
@@ -86,7 +86,7 @@ public class StoryTest {
         afterTwoSeconds();
         assertEquals(6, stage.state);
         Host.paint(app);
-        assertEquals(0xFFD020, Host.at(Host.paint(app), 146, 150));
+        assertEquals("above the panel line", 0xFFD020, Host.at(Host.paint(app), 146, 140));
 
         stage.lastTime = System.currentTimeMillis() - 500;
         Host.paint(app);
