@@ -796,10 +796,10 @@ public final class GameScreen implements UiConstants {
                     g.fillRect(barRight, 3, BattleState.leftFighter.trailHp / 7 - BattleState.leftFighter.hp / 7, 7);
                 }
 
-                // This is drawn from barLeftEdge, so it starts at the same x as the right health
-                // bar.
+                // The right bar grows leftward, so its trail lies left of barLeftEdge. hp 140 with
+                // trailHp 210 gives 10 px from x 112, up to the bar at 122.
                 if(BattleState.rightFighter.trailHp > 0) {
-                    g.fillRect(barLeftEdge, 3, BattleState.rightFighter.trailHp / 7 - BattleState.rightFighter.hp / 7, 7);
+                    g.fillRect(101 + 1 + BattleConfig.rightGaugeBase / 7 - BattleState.rightFighter.trailHp / 7, 3, BattleState.rightFighter.trailHp / 7 - BattleState.rightFighter.hp / 7, 7);
                 }
 
                 int colorMode;

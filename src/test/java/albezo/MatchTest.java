@@ -58,6 +58,7 @@ public class MatchTest {
         left.hp = 140;
         left.trailHp = 210;
         right.hp = 140;
+        right.trailHp = 210;
         right.lives = 2;
         left.gaugeLevels = 2;
         left.gaugeFill = 21;
@@ -73,7 +74,10 @@ public class MatchTest {
         assertEquals(0x590874, Host.at(px, 49, 3));
         assertEquals(0xBC0054, Host.at(px, 59, 5));
         assertNotEquals(0xBC0054, Host.at(px, 60, 5));
-        assertNotEquals(0x590874, Host.at(px, 121, 3));
+        // The right bar grows leftward from its right end, its trail to the left of it.
+        assertNotEquals(0xBC0054, Host.at(px, 111, 5));
+        assertEquals(0xBC0054, Host.at(px, 112, 5));
+        assertEquals(0xBC0054, Host.at(px, 121, 3));
         assertEquals(0x590874, Host.at(px, 122, 3));
         // Right-hand lives run right to left.
         assertEquals(STRIP, Host.at(px, 132, 15));
