@@ -1,6 +1,8 @@
 package albezo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -106,7 +108,15 @@ public final class TepImage
             baos = new ByteArrayOutputStream();
             int n = 0;
             
-            while ((n = is.read()) != -1)
+            // The file starts with the first frame's 4-byte big-endian length, and only that
+            // frame's PNG bytes are kept.
+            int size = (is.read() & 0xFF) << 24;
+            
+            size |= (is.read() & 0xFF) << 16;
+            size |= (is.read() & 0xFF) << 8;
+            size |= is.read() & 0xFF;
+            
+            while (size-- > 0 && (n = is.read()) != -1)
             {
                 baos.write(n);
             }
@@ -143,7 +153,7 @@ public final class TepImage
         }
         
         // Closing a ByteArrayOutputStream does not clear its buffer, so the bytes read are still
-        // returned here. The whole file goes to fromBytes, whose palette scan starts at byte 8.
+        // returned here. The first frame goes to fromBytes, whose palette scan starts at byte 8.
         return fromBytes(baos.toByteArray());
     }
     
@@ -259,16 +269,52 @@ public final class TepImage
         return x;
     }
     
+    // skip may move fewer bytes than asked, so it is called until n bytes are passed. Where it
+    // moves none, one byte is read instead, and the end of the stream throws EOFException.
+    private static void skipFully(InputStream is, long n) throws IOException
+    {
+        while (n > 0)
+        {
+            long skipped = is.skip(n);
+            
+            if (skipped <= 0)
+            {
+                if (is.read() == -1)
+                    throw new EOFException();
+                    
+                skipped = 1;
+            }
+            
+            n -= skipped;
+        }
+    }
+    
+    // Closes the stream of a load that failed partway; null, or a failure to close, is ignored.
+    private static void close(InputStream is)
+    {
+        try
+        {
+            if (is != null)
+                is.close();
+        }
+        catch (IOException x)
+        {
+            // ignore; nothing we can do about it
+        }
+    }
+    
     // Loads only 1 frame from a .tep file.
     public static Image loadImageAt(String resourcePath, int offset)
     {
         byte[] bytes;
         InputStream is;
         
+        is = null;
+        
         try
         {
             is = resourcePath.getClass().getResourceAsStream(resourcePath);
-            is.skip(offset);
+            skipFully(is, offset);
             
             // offset is the absolute position of the frame's 4-byte big-endian length prefix, and
             // the frame's PNG bytes follow it.
@@ -280,13 +326,14 @@ public final class TepImage
             
             bytes = new byte[size];
             
-            is.read(bytes, 0, bytes.length);
+            new DataInputStream(is).readFully(bytes);
             is.close();
             is = null;
             System.gc();
         }
         catch (Exception x)
         {
+            close(is);
             is = null;
             // Any failure while reading, including a missing resource, returns null.
             x.printStackTrace();
@@ -376,7 +423,7 @@ public final class TepImage
             for (int i = 0; i < 3; i++)
             {
                 if (i != 0)
-                    is.skip(frameOffsets[i] - pos);
+                    skipFully(is, frameOffsets[i] - pos);
                     
                 byte[] bytes;
                 int size = (is.read() & 0xFF) << 24;
@@ -385,7 +432,7 @@ public final class TepImage
                 size |= (is.read() & 0xFF) << 8;
                 size |= is.read() & 0xFF;
                 bytes = new byte[size];
-                is.read(bytes, 0, bytes.length);
+                new DataInputStream(is).readFully(bytes);
                 
                 switch (i)
                 {
@@ -420,7 +467,7 @@ public final class TepImage
                 size |= (is.read() & 0xFF) << 8;
                 size |= is.read() & 0xFF;
                 bytes = new byte[size];
-                is.read(bytes, 0, bytes.length);
+                new DataInputStream(is).readFully(bytes);
                 
                 switch (i)
                 {
@@ -449,7 +496,7 @@ public final class TepImage
                 size |= (is.read() & 0xFF) << 8;
                 size |= is.read() & 0xFF;
                 bytes = new byte[size];
-                is.read(bytes, 0, bytes.length);
+                new DataInputStream(is).readFully(bytes);
                 
                 switch (i)
                 {
@@ -478,7 +525,7 @@ public final class TepImage
                 size |= (is.read() & 0xFF) << 8;
                 size |= is.read() & 0xFF;
                 bytes = new byte[size];
-                is.read(bytes, 0, bytes.length);
+                new DataInputStream(is).readFully(bytes);
                 
                 switch (i)
                 {
@@ -508,7 +555,7 @@ public final class TepImage
                 size |= (is.read() & 0xFF) << 8;
                 size |= is.read() & 0xFF;
                 bytes = new byte[size];
-                is.read(bytes, 0, bytes.length);
+                new DataInputStream(is).readFully(bytes);
                 
                 switch (i)
                 {
@@ -531,6 +578,7 @@ public final class TepImage
         {
             // Any failure stops loading and leaves the progress at the last value set.
             x.printStackTrace();
+            close(is);
             is = null;
             System.gc();
             return;
@@ -568,7 +616,7 @@ public final class TepImage
                 // 3159 data bytes, pos becomes 3163, which equals the next offset, so nothing is
                 // skipped.
                 if (i != 0)
-                    is.skip(mapFrameOffsets[mapIndex][i] - pos);
+                    skipFully(is, mapFrameOffsets[mapIndex][i] - pos);
                     
                 byte[] bytes;
                 int size = (is.read() & 0xFF) << 24;
@@ -577,7 +625,7 @@ public final class TepImage
                 size |= (is.read() & 0xFF) << 8;
                 size |= is.read() & 0xFF;
                 bytes = new byte[size];
-                is.read(bytes, 0, bytes.length);
+                new DataInputStream(is).readFully(bytes);
                 images[i] = Image.createImage(bytes, 0, bytes.length);
                 bytes = null;
                 pos += size + 4;
@@ -594,6 +642,7 @@ public final class TepImage
             // If the failure comes after images is allocated, the array is returned with null in
             // every slot not yet loaded.
             x.printStackTrace();
+            close(is);
             System.gc();
         }
         
@@ -634,27 +683,27 @@ public final class TepImage
                             case 1:
                                 // Targets must rise from frame to frame, because skip cannot move
                                 // the stream backward.
-                                is.skip(662 - pos);
+                                skipFully(is, 662 - pos);
                                 break;
                                 
                             case 2:
-                                is.skip(2491 - pos);
+                                skipFully(is, 2491 - pos);
                                 break;
                                 
                             case 3:
-                                is.skip(4902 - pos);
+                                skipFully(is, 4902 - pos);
                                 break;
                                 
                             case 4:
-                                is.skip(8247 - pos);
+                                skipFully(is, 8247 - pos);
                                 break;
                                 
                             case 5:
-                                is.skip(19570 - pos);
+                                skipFully(is, 19570 - pos);
                                 break;
                                 
                             case 6:
-                                is.skip(31524 - pos);
+                                skipFully(is, 31524 - pos);
                                 break;
                         }
                         
@@ -665,7 +714,7 @@ public final class TepImage
                         size |= (is.read() & 0xFF) << 8;
                         size |= is.read() & 0xFF;
                         bytes = new byte[size];
-                        is.read(bytes, 0, bytes.length);
+                        new DataInputStream(is).readFully(bytes);
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
@@ -713,7 +762,7 @@ public final class TepImage
                         switch (o)
                         {
                             case 1:
-                                is.skip(1312 - pos);
+                                skipFully(is, 1312 - pos);
                                 break;
                                 
                             case 2:
@@ -725,19 +774,19 @@ public final class TepImage
                                 break;
                                 
                             case 3:
-                                is.skip(2465 - pos);
+                                skipFully(is, 2465 - pos);
                                 break;
                                 
                             case 4:
-                                is.skip(5654 - pos);
+                                skipFully(is, 5654 - pos);
                                 break;
                                 
                             case 5:
-                                is.skip(21806 - pos);
+                                skipFully(is, 21806 - pos);
                                 break;
                                 
                             case 6:
-                                is.skip(29316 - pos);
+                                skipFully(is, 29316 - pos);
                                 break;
                         }
                         
@@ -753,7 +802,7 @@ public final class TepImage
                         size |= (is.read() & 0xFF) << 8;
                         size |= is.read() & 0xFF;
                         bytes = new byte[size];
-                        is.read(bytes, 0, bytes.length);
+                        new DataInputStream(is).readFully(bytes);
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
@@ -784,7 +833,7 @@ public final class TepImage
                         switch (o)
                         {
                             case 1:
-                                is.skip(1532 - pos);
+                                skipFully(is, 1532 - pos);
                                 break;
                                 
                             case 2:
@@ -792,19 +841,19 @@ public final class TepImage
                                 break;
                                 
                             case 3:
-                                is.skip(3037 - pos);
+                                skipFully(is, 3037 - pos);
                                 break;
                                 
                             case 4:
-                                is.skip(8682 - pos);
+                                skipFully(is, 8682 - pos);
                                 break;
                                 
                             case 5:
-                                is.skip(26380 - pos);
+                                skipFully(is, 26380 - pos);
                                 break;
                                 
                             case 6:
-                                is.skip(44586 - pos);
+                                skipFully(is, 44586 - pos);
                                 break;
                         }
                         
@@ -818,7 +867,7 @@ public final class TepImage
                         size |= (is.read() & 0xFF) << 8;
                         size |= is.read() & 0xFF;
                         bytes = new byte[size];
-                        is.read(bytes, 0, bytes.length);
+                        new DataInputStream(is).readFully(bytes);
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
@@ -848,7 +897,7 @@ public final class TepImage
                         switch (o)
                         {
                             case 1:
-                                is.skip(802 - pos);
+                                skipFully(is, 802 - pos);
                                 break;
                                 
                             case 2:
@@ -856,19 +905,19 @@ public final class TepImage
                                 break;
                                 
                             case 3:
-                                is.skip(1320 - pos);
+                                skipFully(is, 1320 - pos);
                                 break;
                                 
                             case 4:
-                                is.skip(3314 - pos);
+                                skipFully(is, 3314 - pos);
                                 break;
                                 
                             case 5:
-                                is.skip(15021 - pos);
+                                skipFully(is, 15021 - pos);
                                 break;
                                 
                             case 6:
-                                is.skip(26396 - pos);
+                                skipFully(is, 26396 - pos);
                                 break;
                         }
                         
@@ -882,7 +931,7 @@ public final class TepImage
                         size |= (is.read() & 0xFF) << 8;
                         size |= is.read() & 0xFF;
                         bytes = new byte[size];
-                        is.read(bytes, 0, bytes.length);
+                        new DataInputStream(is).readFully(bytes);
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
@@ -910,7 +959,7 @@ public final class TepImage
                         switch (o)
                         {
                             case 1:
-                                is.skip(813 - pos);
+                                skipFully(is, 813 - pos);
                                 break;
                                 
                             case 2:
@@ -918,19 +967,19 @@ public final class TepImage
                                 break;
                                 
                             case 3:
-                                is.skip(1881 - pos);
+                                skipFully(is, 1881 - pos);
                                 break;
                                 
                             case 4:
-                                is.skip(5610 - pos);
+                                skipFully(is, 5610 - pos);
                                 break;
                                 
                             case 5:
-                                is.skip(30449 - pos);
+                                skipFully(is, 30449 - pos);
                                 break;
                                 
                             case 6:
-                                is.skip(48575 - pos);
+                                skipFully(is, 48575 - pos);
                                 break;
                         }
                         
@@ -944,7 +993,7 @@ public final class TepImage
                         size |= (is.read() & 0xFF) << 8;
                         size |= is.read() & 0xFF;
                         bytes = new byte[size];
-                        is.read(bytes, 0, bytes.length);
+                        new DataInputStream(is).readFully(bytes);
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
@@ -973,7 +1022,7 @@ public final class TepImage
                         switch (o)
                         {
                             case 1:
-                                is.skip(886 - pos);
+                                skipFully(is, 886 - pos);
                                 break;
                                 
                             case 2:
@@ -981,19 +1030,19 @@ public final class TepImage
                                 break;
                                 
                             case 3:
-                                is.skip(4279 - pos);
+                                skipFully(is, 4279 - pos);
                                 break;
                                 
                             case 4:
-                                is.skip(9397 - pos);
+                                skipFully(is, 9397 - pos);
                                 break;
                                 
                             case 5:
-                                is.skip(27961 - pos);
+                                skipFully(is, 27961 - pos);
                                 break;
                                 
                             case 6:
-                                is.skip(42170 - pos);
+                                skipFully(is, 42170 - pos);
                                 break;
                         }
                         
@@ -1007,7 +1056,7 @@ public final class TepImage
                         size |= (is.read() & 0xFF) << 8;
                         size |= is.read() & 0xFF;
                         bytes = new byte[size];
-                        is.read(bytes, 0, bytes.length);
+                        new DataInputStream(is).readFully(bytes);
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
@@ -1035,7 +1084,7 @@ public final class TepImage
                         switch (o)
                         {
                             case 1:
-                                is.skip(1442 - pos);
+                                skipFully(is, 1442 - pos);
                                 break;
                                 
                             case 2:
@@ -1043,19 +1092,19 @@ public final class TepImage
                                 break;
                                 
                             case 3:
-                                is.skip(1982 - pos);
+                                skipFully(is, 1982 - pos);
                                 break;
                                 
                             case 4:
-                                is.skip(5841 - pos);
+                                skipFully(is, 5841 - pos);
                                 break;
                                 
                             case 5:
-                                is.skip(20295 - pos);
+                                skipFully(is, 20295 - pos);
                                 break;
                                 
                             case 6:
-                                is.skip(32141 - pos);
+                                skipFully(is, 32141 - pos);
                                 break;
                         }
                         
@@ -1069,7 +1118,7 @@ public final class TepImage
                         size |= (is.read() & 0xFF) << 8;
                         size |= is.read() & 0xFF;
                         bytes = new byte[size];
-                        is.read(bytes, 0, bytes.length);
+                        new DataInputStream(is).readFully(bytes);
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
@@ -1098,7 +1147,7 @@ public final class TepImage
                         switch (o)
                         {
                             case 1:
-                                is.skip(1061 - pos);
+                                skipFully(is, 1061 - pos);
                                 break;
                                 
                             case 2:
@@ -1106,19 +1155,19 @@ public final class TepImage
                                 break;
                                 
                             case 3:
-                                is.skip(2106 - pos);
+                                skipFully(is, 2106 - pos);
                                 break;
                                 
                             case 4:
-                                is.skip(8294 - pos);
+                                skipFully(is, 8294 - pos);
                                 break;
                                 
                             case 5:
-                                is.skip(34469 - pos);
+                                skipFully(is, 34469 - pos);
                                 break;
                                 
                             case 6:
-                                is.skip(59382 - pos);
+                                skipFully(is, 59382 - pos);
                                 break;
                         }
                         
@@ -1132,7 +1181,7 @@ public final class TepImage
                         size |= (is.read() & 0xFF) << 8;
                         size |= is.read() & 0xFF;
                         bytes = new byte[size];
-                        is.read(bytes, 0, bytes.length);
+                        new DataInputStream(is).readFully(bytes);
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
@@ -1161,6 +1210,7 @@ public final class TepImage
         catch (Exception x)
         {
             x.printStackTrace();
+            close(is);
             is = null;
             System.gc();
             return null;

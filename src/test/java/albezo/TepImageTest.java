@@ -27,12 +27,14 @@ public class TepImageTest {
 
     @Test
     public void replacedPaletteColourShowsInTheRebuiltImage() throws Exception {
-        TepImage tep = TepImage.loadFromResource("/start.png");
+        // The first frame of the file, after its 4-byte length: the 24x24 icon at offset 0.
+        TepImage tep = TepImage.loadFromResource("/bui.tep");
         Image plain = tep.getImage();
-        assertEquals(0xFFD020, pixel(plain, 10, 10));
+        assertEquals(24, plain.getWidth());
+        assertEquals(0xF2661F, pixel(plain, 10, 10));
         tep.replaceColor(0x123456, 0x00FF00);
         assertSame("no match leaves the image as it was", plain, tep.getImage());
-        tep.replaceColor(0xFFD020, 0x00FF00);
+        tep.replaceColor(0xF2661F, 0x00FF00);
         assertEquals(0x00FF00, pixel(tep.getImage(), 10, 10));
 
         // The PLTE chunk (type and one entry) right after IHDR: Crc32 agrees with java.util.zip.
