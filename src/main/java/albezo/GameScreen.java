@@ -50,18 +50,15 @@ public final class GameScreen implements UiConstants {
      * HUD (icons, two-digit counter, health bars, lives, gauges), then the
      * pause menu if it is shown.
      */
-    protected final void render(Graphics g) {
+    protected final void render(Graphics gr) {
         // sceneMode 0 draws only the story scene. Any other value draws the battle and HUD.
         if (GameConfig.sceneMode == 0) {
-            g.setFont(FONT);
-            Graphics gr = g;
+            gr.setFont(FONT);
             Stage stg = this.gameState.stage;
-            boolean battleActive = stg.inBattle;
-            int stage = Stage.group;
-            if (battleActive) {
+            if (stg.inBattle) {
                // Only group 0 has scripted scenes; other groups leave the frame undrawn. Within
                // group 0 the battle branch handles variants 0, 1, 4 and 5.
-               switch(stage) {
+               switch(Stage.group) {
                case 0:
                   switch(Stage.variant) {
                   case 0:
@@ -414,7 +411,7 @@ public final class GameScreen implements UiConstants {
             } else {
                // The scene branch only draws variants 0, 1 and 4. stg.type chooses between two
                // state scripts in each.
-               switch(stage) {
+               switch(Stage.group) {
                case 0:
                   switch(Stage.variant) {
                   case 0:
@@ -718,42 +715,42 @@ public final class GameScreen implements UiConstants {
             }
         } else {
             // The battle draws first, so the dialog text, HUD and menu all paint over it.
-            this.battle.render(g);
+            this.battle.render(gr);
             // -1 means no dialog is active. The same value gates the menu key in onKey.
             if (GameConfig.selectedDialog != -1) {
-                g.setFont(FONT);
+                gr.setFont(FONT);
                 hintText = GameConfig.useAltText
                         ? GameConfig.altTexts[GameConfig.textIndex]
                         : GameConfig.texts[GameConfig.textIndex];
-                g.setColor(16777215);
+                gr.setColor(16777215);
                 // The text is centred horizontally and drawn 20 px below textY. Anchor 20 is
                 // TOP|LEFT.
-                g.drawString(hintText,
+                gr.drawString(hintText,
                         (176 - FONT.stringWidth(hintText)) / 2,
                         this.battle.textY + 20, 20);
                 // The two button labels sit one line above buttonY, one flush left and one flush
                 // right.
-                g.drawString("跳过", 0, this.battle.buttonY - LINE_HEIGHT, 20);
-                g.drawString("下一步",
+                gr.drawString("跳过", 0, this.battle.buttonY - LINE_HEIGHT, 20);
+                gr.drawString("下一步",
                         176 - FONT.stringWidth("下一步"),
                         this.battle.buttonY - LINE_HEIGHT, 20);
             }
             int xOffset;
             // The HUD is skipped until init has loaded uiImage, and again after release clears it.
             if (this.uiImage != null) {
-                g.drawImage(this.leftIcon, 1, 1, 20);
+                gr.drawImage(this.leftIcon, 1, 1, 20);
                 // Right-aligned with a 1 px margin. A 24 px icon lands at x 151.
-                g.drawImage(this.rightIcon, 176 - this.rightIcon.getWidth() - 1, 1, 20);
-                g.setColor(16418321);
+                gr.drawImage(this.rightIcon, 176 - this.rightIcon.getWidth() - 1, 1, 20);
+                gr.setColor(16418321);
                 // The left bar frame spans x 29 to 74. Its bars start at x 30.
-                g.drawRect(29, 2, 45, 7);
+                gr.drawRect(29, 2, 45, 7);
                 if (GameConfig.progress < 100) {
                     xOffset = 81;
                     // The counter shows two digits only while progress is 0 to 99. At 100 or more
                     // nothing is drawn, and a negative value would index digitWidths out of range
                     // in drawDigit.
                     this.digitValue = GameConfig.progress / 10;
-                    this.drawDigit(g, this.digitValue, 81, 1);
+                    this.drawDigit(gr, this.digitValue, 81, 1);
                     this.digitValue = GameConfig.progress % 10;
                     // A narrow ones digit is moved 4 px right.
                     if (this.digitValue == 1) {
@@ -762,44 +759,44 @@ public final class GameScreen implements UiConstants {
                     // The ones digit is placed at xOffset + 1 + its own width. For progress 47 the
                     // ones digit 7 lands at 81 + 1 + 6 = 88. For progress 41 it lands at 85 + 1 +
                     // 4 = 90.
-                    this.drawDigit(g, this.digitValue, xOffset + 1 + digitWidths[this.digitValue], 1);
+                    this.drawDigit(gr, this.digitValue, xOffset + 1 + digitWidths[this.digitValue], 1);
                 }
                 // xOffset is reused as the x position for the life icons below.
                 xOffset = 0;
-                g.setColor(16418321);
-                g.drawRect(101, 2, 45, 7);
+                gr.setColor(16418321);
+                gr.drawRect(101, 2, 45, 7);
                 // Three fills of height 5, 4 and 2, each starting one row lower, layer into a
                 // shaded bar. They must stay in this order, because each paints over the one
                 // before.
-                g.setColor(89, 8, 116);
+                gr.setColor(89, 8, 116);
                 // Health is drawn at one pixel per 7 hp. hp 210 gives a 30 px bar from x 30,
                 // ending at barRight 60.
                 int barRight = 30 + BattleState.leftFighter.hp / 7;
-                g.fillRect(30, 3, BattleState.leftFighter.hp / 7, 5);
+                gr.fillRect(30, 3, BattleState.leftFighter.hp / 7, 5);
                 // The right bar is anchored at its right end, x 102 + rightGaugeBase / 7, and
                 // grows leftward. With rightGaugeBase 280 the end is 142, so hp 140 starts the bar
                 // at 122 with width 20.
                 int barLeftEdge = 101 + 1 + BattleConfig.rightGaugeBase / 7 - BattleState.rightFighter.hp / 7;
-                g.fillRect(barLeftEdge, 3, BattleState.rightFighter.hp / 7, 5);
-                g.setColor(139, 13, 181);
-                g.fillRect(30, 4, BattleState.leftFighter.hp / 7, 4);
-                g.fillRect(barLeftEdge, 4, BattleState.rightFighter.hp / 7, 4);
-                g.setColor(231, 158, 255);
-                g.fillRect(30, 5, BattleState.leftFighter.hp / 7, 2);
-                g.fillRect(barLeftEdge, 5, BattleState.rightFighter.hp / 7, 2);
-                g.setColor(188, 0, 84);
+                gr.fillRect(barLeftEdge, 3, BattleState.rightFighter.hp / 7, 5);
+                gr.setColor(139, 13, 181);
+                gr.fillRect(30, 4, BattleState.leftFighter.hp / 7, 4);
+                gr.fillRect(barLeftEdge, 4, BattleState.rightFighter.hp / 7, 4);
+                gr.setColor(231, 158, 255);
+                gr.fillRect(30, 5, BattleState.leftFighter.hp / 7, 2);
+                gr.fillRect(barLeftEdge, 5, BattleState.rightFighter.hp / 7, 2);
+                gr.setColor(188, 0, 84);
                 if(BattleState.leftFighter.trailHp > 0) {
                     // The trail runs from the end of the left bar for trailHp / 7 - hp / 7 pixels
                     // and is taller (7 rows) than the bar. hp 140 with trailHp 210 gives 10 px
                     // from x 50. If trailHp / 7 is not above hp / 7, the width is zero or negative
                     // and nothing is drawn.
-                    g.fillRect(barRight, 3, BattleState.leftFighter.trailHp / 7 - BattleState.leftFighter.hp / 7, 7);
+                    gr.fillRect(barRight, 3, BattleState.leftFighter.trailHp / 7 - BattleState.leftFighter.hp / 7, 7);
                 }
 
                 // The right bar grows leftward, so its trail lies left of barLeftEdge. hp 140 with
                 // trailHp 210 gives 10 px from x 112, up to the bar at 122.
                 if(BattleState.rightFighter.trailHp > 0) {
-                    g.fillRect(101 + 1 + BattleConfig.rightGaugeBase / 7 - BattleState.rightFighter.trailHp / 7, 3, BattleState.rightFighter.trailHp / 7 - BattleState.rightFighter.hp / 7, 7);
+                    gr.fillRect(101 + 1 + BattleConfig.rightGaugeBase / 7 - BattleState.rightFighter.trailHp / 7, 3, BattleState.rightFighter.trailHp / 7 - BattleState.rightFighter.hp / 7, 7);
                 }
 
                 int colorMode;
@@ -807,13 +804,13 @@ public final class GameScreen implements UiConstants {
                 // px gap between icons.
                 for(colorMode = 0; colorMode < BattleState.leftFighter.lives; ++colorMode) {
                     xOffset = 30 + (colorMode << 4);
-                    g.setClip(xOffset, 10, 14, 14);
+                    gr.setClip(xOffset, 10, 14, 14);
                     // uiImage is shifted 64 px left, so the strip's columns 64 to 77 show through
                     // the clip.
-                    g.drawImage(this.uiImage, xOffset - 64, 10, 20);
+                    gr.drawImage(this.uiImage, xOffset - 64, 10, 20);
                     // The full-screen clip is reset after every icon so the next draw is not
                     // confined to the last window.
-                    g.setClip(0, 0, 176, 208);
+                    gr.setClip(0, 0, 176, 208);
                 }
 
                 for(colorMode = 0; colorMode < BattleState.rightFighter.lives; ++colorMode) {
@@ -821,45 +818,45 @@ public final class GameScreen implements UiConstants {
                     // right-hand lives run right to left: life 0 at x 132, life 1 at 116, life 2
                     // at 100.
                     xOffset = 116 + (1 - colorMode << 4);
-                    g.setClip(xOffset, 10, 14, 14);
-                    g.drawImage(this.uiImage, xOffset - 64, 10, 20);
-                    g.setClip(0, 0, 176, 208);
+                    gr.setClip(xOffset, 10, 14, 14);
+                    gr.drawImage(this.uiImage, xOffset - 64, 10, 20);
+                    gr.setClip(0, 0, 176, 208);
                 }
 
-                g.setColor(16777215);
+                gr.setColor(16777215);
                 // The left gauge frame spans x 2 to 43 and rows 199 to 207.
-                g.drawRect(2, 199, 41, 8);
+                gr.drawRect(2, 199, 41, 8);
                 // Left blocks are 8 px wide from x 3 (3, 11, ... 35) and sit inside the frame that
                 // spans x 2 to 43. A level count above 5 would keep the last color set and draw
                 // past the frame.
                 for(colorMode = 0; colorMode < BattleState.leftFighter.gaugeLevels; ++colorMode) {
                     switch(colorMode) {
                         case 0:
-                            g.setColor(7, 53, 139);
+                            gr.setColor(7, 53, 139);
                             break;
                         case 1:
-                            g.setColor(9, 71, 186);
+                            gr.setColor(9, 71, 186);
                             break;
                         case 2:
-                            g.setColor(11, 96, 253);
+                            gr.setColor(11, 96, 253);
                             break;
                         case 3:
-                            g.setColor(92, 149, 255);
+                            gr.setColor(92, 149, 255);
                             break;
                         case 4:
-                            g.setColor(158, 192, 255);
+                            gr.setColor(158, 192, 255);
                             break;
                     }
                     // Colors lighten with the block index.
-                    g.fillRect(3 + (colorMode << 3), 200, 8, 7);
+                    gr.fillRect(3 + (colorMode << 3), 200, 8, 7);
                 }
 
                 if (BattleState.leftFighter.gaugeFill > 0) {
-                    g.setColor(255, 191, 220);
+                    gr.setColor(255, 191, 220);
                     // The partial strip starts right after the filled levels and is gaugeFill
                     // minus the filled part wide. If gaugeSegment were 8, with 2 levels and
                     // gaugeFill 21 it starts at x 19 and is 5 px wide.
-                    g.fillRect(3 + (BattleState.leftFighter.gaugeLevels * BattleConfig.gaugeSegment), 200, BattleState.leftFighter.gaugeFill - (BattleState.leftFighter.gaugeLevels * BattleConfig.gaugeSegment), 7);
+                    gr.fillRect(3 + (BattleState.leftFighter.gaugeLevels * BattleConfig.gaugeSegment), 200, BattleState.leftFighter.gaugeFill - (BattleState.leftFighter.gaugeLevels * BattleConfig.gaugeSegment), 7);
                 }
 
                 // At full gauge with ultimateReady, the five blue blocks are painted over with the
@@ -868,60 +865,60 @@ public final class GameScreen implements UiConstants {
                     for(colorMode = 0; colorMode < BattleState.leftFighter.gaugeLevels; ++colorMode) {
                         switch(colorMode) {
                             case 0:
-                                g.setColor(188, 0, 84);
+                                gr.setColor(188, 0, 84);
                                 break;
                             case 1:
-                                g.setColor(247, 6, 114);
+                                gr.setColor(247, 6, 114);
                                 break;
                             case 2:
-                                g.setColor(252, 42, 136);
+                                gr.setColor(252, 42, 136);
                                 break;
                             case 3:
-                                g.setColor(255, 107, 173);
+                                gr.setColor(255, 107, 173);
                                 break;
                             case 4:
-                                g.setColor(255, 191, 220);
+                                gr.setColor(255, 191, 220);
                                 break;
                         }
-                        g.fillRect(3 + (colorMode << 3), 200, 8, 7);
+                        gr.fillRect(3 + (colorMode << 3), 200, 8, 7);
                     }
                 }
 
-                g.setColor(16777215);
+                gr.setColor(16777215);
                 // The right gauge frame spans x 132 to 173.
-                g.drawRect(132, 199, 41, 8);
+                gr.drawRect(132, 199, 41, 8);
                 for(colorMode = 0; colorMode < BattleState.rightFighter.gaugeLevels; ++colorMode) {
                     // The color is picked by gaugeLevels - colorMode - 1, not by block position.
                     // With 3 levels, the block at 165 takes the case-2 color and the block at 149
                     // takes the case-0 color.
                     switch(BattleState.rightFighter.gaugeLevels - colorMode - 1) {
                         case 0:
-                            g.setColor(158, 192, 255);
+                            gr.setColor(158, 192, 255);
                             break;
                         case 1:
-                            g.setColor(92, 149, 255);
+                            gr.setColor(92, 149, 255);
                             break;
                         case 2:
-                            g.setColor(11, 96, 253);
+                            gr.setColor(11, 96, 253);
                             break;
                         case 3:
-                            g.setColor(9, 71, 186);
+                            gr.setColor(9, 71, 186);
                             break;
                         case 4:
-                            g.setColor(7, 53, 139);
+                            gr.setColor(7, 53, 139);
                             break;
                     }
                     // Blocks fill the right gauge from its right end inward. Block 0 sits at 133 +
                     // (4 << 3) = 165, block 1 at 157, and block 4 at 133.
-                    g.fillRect(133 + ((5 - colorMode - 1) << 3), 200, 8, 7);
+                    gr.fillRect(133 + ((5 - colorMode - 1) << 3), 200, 8, 7);
                 }
 
                 if(BattleState.rightFighter.gaugeFill > 0) {
-                    g.setColor(255, 191, 220);
+                    gr.setColor(255, 191, 220);
                     // The partial strip ends where the filled blocks begin and grows leftward. If
                     // gaugeSegment were 8, with 2 levels and gaugeFill 21 it starts at x 133 + 40
                     // - 21 = 152 and is 5 px wide, just left of the block at 157.
-                    g.fillRect(133 + 5 * BattleConfig.gaugeSegment - BattleState.rightFighter.gaugeFill, 200, BattleState.rightFighter.gaugeFill - BattleState.rightFighter.gaugeLevels * BattleConfig.gaugeSegment, 7);
+                    gr.fillRect(133 + 5 * BattleConfig.gaugeSegment - BattleState.rightFighter.gaugeFill, 200, BattleState.rightFighter.gaugeFill - BattleState.rightFighter.gaugeLevels * BattleConfig.gaugeSegment, 7);
                 }
 
                 // At full gauge with ultimateReady, the right gauge is painted over with the red
@@ -930,25 +927,25 @@ public final class GameScreen implements UiConstants {
                     for(colorMode = 0; colorMode < BattleState.rightFighter.gaugeLevels; ++colorMode) {
                         switch(BattleState.rightFighter.gaugeLevels - colorMode - 1) {
                             case 0:
-                                g.setColor(188, 0, 84);
+                                gr.setColor(188, 0, 84);
                                 break;
                             case 1:
-                                g.setColor(247, 6, 114);
+                                gr.setColor(247, 6, 114);
                                 break;
                             case 2:
-                                g.setColor(252, 42, 136);
+                                gr.setColor(252, 42, 136);
                                 break;
                             case 3:
-                                g.setColor(255, 107, 173);
+                                gr.setColor(255, 107, 173);
                                 break;
                             case 4:
-                                g.setColor(255, 191, 220);
+                                gr.setColor(255, 191, 220);
                                 break;
                         }
                         // Unlike the normal blocks, these positions come from gaugeLevels. With 5
                         // levels the darkest color lands at x 133 and the lightest at 165, the
                         // same left-to-right order as the left gauge.
-                        g.fillRect(133 + ((BattleState.rightFighter.gaugeLevels - 1 - colorMode) << 3), 200, 8, 7);
+                        gr.fillRect(133 + ((BattleState.rightFighter.gaugeLevels - 1 - colorMode) << 3), 200, 8, 7);
                     }
                 }
 
@@ -956,13 +953,12 @@ public final class GameScreen implements UiConstants {
 
             // startSprite is static and only exists between init and release.
             if (startSprite.visible) {
-                startSprite.draw(g);
+                startSprite.draw(gr);
             }
         }
         // The menu is drawn last, over either the scene or the battle.
         if (GameConfig.showMenu) {
-            g.setFont(FONT);
-            Graphics gr = g;
+            gr.setFont(FONT);
             switch(menuState) {
             case 0:
               // Menu panel with a two-tone border
@@ -992,9 +988,9 @@ public final class GameScreen implements UiConstants {
 
             case 1:
                 // Help takes the whole screen, so it clears to black first.
-                g.setColor(0);
-                g.fillRect(0, 0, 176, 208);
-                HelpScreen.render(g);
+                gr.setColor(0);
+                gr.fillRect(0, 0, 176, 208);
+                HelpScreen.render(gr);
                 return;
             }
         }
