@@ -799,11 +799,11 @@ public final class GameScreen implements UiConstants {
                     gr.fillRect(101 + 1 + BattleConfig.rightGaugeBase / 7 - BattleState.rightFighter.trailHp / 7, 3, BattleState.rightFighter.trailHp / 7 - BattleState.rightFighter.hp / 7, 7);
                 }
 
-                int colorMode;
+                int i;
                 // Lives step 16 px from x 30 (30, 46, 62), each clipped to 14x14, which leaves a 2
                 // px gap between icons.
-                for(colorMode = 0; colorMode < BattleState.leftFighter.lives; ++colorMode) {
-                    xOffset = 30 + (colorMode << 4);
+                for(i = 0; i < BattleState.leftFighter.lives; ++i) {
+                    xOffset = 30 + (i << 4);
                     gr.setClip(xOffset, 10, 14, 14);
                     // uiImage is shifted 64 px left, so the strip's columns 64 to 77 show through
                     // the clip.
@@ -813,11 +813,11 @@ public final class GameScreen implements UiConstants {
                     gr.setClip(0, 0, 176, 208);
                 }
 
-                for(colorMode = 0; colorMode < BattleState.rightFighter.lives; ++colorMode) {
-                    // Shift binds looser than subtraction, so this is (1 - colorMode) << 4. The
+                for(i = 0; i < BattleState.rightFighter.lives; ++i) {
+                    // Shift binds looser than subtraction, so this is (1 - i) << 4. The
                     // right-hand lives run right to left: life 0 at x 132, life 1 at 116, life 2
                     // at 100.
-                    xOffset = 116 + (1 - colorMode << 4);
+                    xOffset = 116 + (1 - i << 4);
                     gr.setClip(xOffset, 10, 14, 14);
                     gr.drawImage(this.uiImage, xOffset - 64, 10, 20);
                     gr.setClip(0, 0, 176, 208);
@@ -829,8 +829,8 @@ public final class GameScreen implements UiConstants {
                 // Left blocks are 8 px wide from x 3 (3, 11, ... 35) and sit inside the frame that
                 // spans x 2 to 43. A level count above 5 would keep the last color set and draw
                 // past the frame.
-                for(colorMode = 0; colorMode < BattleState.leftFighter.gaugeLevels; ++colorMode) {
-                    switch(colorMode) {
+                for(i = 0; i < BattleState.leftFighter.gaugeLevels; ++i) {
+                    switch(i) {
                         case 0:
                             gr.setColor(7, 53, 139);
                             break;
@@ -848,7 +848,7 @@ public final class GameScreen implements UiConstants {
                             break;
                     }
                     // Colors lighten with the block index.
-                    gr.fillRect(3 + (colorMode << 3), 200, 8, 7);
+                    gr.fillRect(3 + (i << 3), 200, 8, 7);
                 }
 
                 if (BattleState.leftFighter.gaugeFill > 0) {
@@ -862,8 +862,8 @@ public final class GameScreen implements UiConstants {
                 // At full gauge with ultimateReady, the five blue blocks are painted over with the
                 // red ramp. This has to come after the blue pass.
                 if(BattleState.leftFighter.gaugeLevels == 5 && BattleState.leftFighter.ultimateReady) {
-                    for(colorMode = 0; colorMode < BattleState.leftFighter.gaugeLevels; ++colorMode) {
-                        switch(colorMode) {
+                    for(i = 0; i < BattleState.leftFighter.gaugeLevels; ++i) {
+                        switch(i) {
                             case 0:
                                 gr.setColor(188, 0, 84);
                                 break;
@@ -880,18 +880,18 @@ public final class GameScreen implements UiConstants {
                                 gr.setColor(255, 191, 220);
                                 break;
                         }
-                        gr.fillRect(3 + (colorMode << 3), 200, 8, 7);
+                        gr.fillRect(3 + (i << 3), 200, 8, 7);
                     }
                 }
 
                 gr.setColor(16777215);
                 // The right gauge frame spans x 132 to 173.
                 gr.drawRect(132, 199, 41, 8);
-                for(colorMode = 0; colorMode < BattleState.rightFighter.gaugeLevels; ++colorMode) {
-                    // The color is picked by gaugeLevels - colorMode - 1, not by block position.
+                for(i = 0; i < BattleState.rightFighter.gaugeLevels; ++i) {
+                    // The color is picked by gaugeLevels - i - 1, not by block position.
                     // With 3 levels, the block at 165 takes the case-2 color and the block at 149
                     // takes the case-0 color.
-                    switch(BattleState.rightFighter.gaugeLevels - colorMode - 1) {
+                    switch(BattleState.rightFighter.gaugeLevels - i - 1) {
                         case 0:
                             gr.setColor(158, 192, 255);
                             break;
@@ -910,7 +910,7 @@ public final class GameScreen implements UiConstants {
                     }
                     // Blocks fill the right gauge from its right end inward. Block 0 sits at 133 +
                     // (4 << 3) = 165, block 1 at 157, and block 4 at 133.
-                    gr.fillRect(133 + ((5 - colorMode - 1) << 3), 200, 8, 7);
+                    gr.fillRect(133 + ((5 - i - 1) << 3), 200, 8, 7);
                 }
 
                 if(BattleState.rightFighter.gaugeFill > 0) {
@@ -924,8 +924,8 @@ public final class GameScreen implements UiConstants {
                 // At full gauge with ultimateReady, the right gauge is painted over with the red
                 // ramp as well.
                 if(BattleState.rightFighter.gaugeLevels == 5 && BattleState.rightFighter.ultimateReady) {
-                    for(colorMode = 0; colorMode < BattleState.rightFighter.gaugeLevels; ++colorMode) {
-                        switch(BattleState.rightFighter.gaugeLevels - colorMode - 1) {
+                    for(i = 0; i < BattleState.rightFighter.gaugeLevels; ++i) {
+                        switch(BattleState.rightFighter.gaugeLevels - i - 1) {
                             case 0:
                                 gr.setColor(188, 0, 84);
                                 break;
@@ -945,7 +945,7 @@ public final class GameScreen implements UiConstants {
                         // Unlike the normal blocks, these positions come from gaugeLevels. With 5
                         // levels the darkest color lands at x 133 and the lightest at 165, the
                         // same left-to-right order as the left gauge.
-                        gr.fillRect(133 + ((BattleState.rightFighter.gaugeLevels - 1 - colorMode) << 3), 200, 8, 7);
+                        gr.fillRect(133 + ((BattleState.rightFighter.gaugeLevels - 1 - i) << 3), 200, 8, 7);
                     }
                 }
 
@@ -1282,8 +1282,8 @@ public final class GameScreen implements UiConstants {
      * Stores the value in GameApp.loadProgress, the loading bar's value, before asking for a
      * repaint, so it is in place when the paint runs.
      */
-    public final void requestRepaint(int delay) {
-        GameApp.loadProgress = delay;
+    public final void requestRepaint(int progress) {
+        GameApp.loadProgress = progress;
         this.app.repaint();
     }
 }
