@@ -50,7 +50,7 @@ public final class BattleState {
             fighters[i].gaugeFill = gaugeLevels * BattleConfig.gaugeSegment;
             fighters[i].ultimateReady = ultimateReady;
         }
-        GameConfig.progress = 99;
+        GameConfig.roundTimer = 99;
         GameConfig.textIndex = 0;
         GameConfig.selectedDialog = 0;
     }

@@ -219,8 +219,8 @@ public final class GameApp extends Canvas implements Runnable, UiConstants {
                     && !GameConfig.showMenu) {
                 if (now - lastSecond >= 1000L) {
                     lastSecond = now;
-                    if (GameConfig.progress > 0) {
-                        GameConfig.progress--;
+                    if (GameConfig.roundTimer > 0) {
+                        GameConfig.roundTimer--;
                     }
                 }
             } else {

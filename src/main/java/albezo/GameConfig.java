@@ -25,7 +25,7 @@ public final class GameConfig {
     /**
      * The round timer, 99 at the start of a match.
      */
-    static int progress;
+    static int roundTimer;
     Stage stage;
 
     void release() {

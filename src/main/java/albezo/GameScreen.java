@@ -744,20 +744,20 @@ public final class GameScreen implements UiConstants {
                 gr.setColor(16418321);
                 // The left bar frame spans x 29 to 74. Its bars start at x 30.
                 gr.drawRect(29, 2, 45, 7);
-                if (GameConfig.progress < 100) {
+                if (GameConfig.roundTimer < 100) {
                     xOffset = 81;
-                    // The counter shows two digits only while progress is 0 to 99. At 100 or more
+                    // The counter shows two digits only while roundTimer is 0 to 99. At 100 or more
                     // nothing is drawn, and a negative value would index digitWidths out of range
                     // in drawDigit.
-                    this.digitValue = GameConfig.progress / 10;
+                    this.digitValue = GameConfig.roundTimer / 10;
                     this.drawDigit(gr, this.digitValue, 81, 1);
-                    this.digitValue = GameConfig.progress % 10;
+                    this.digitValue = GameConfig.roundTimer % 10;
                     // A narrow ones digit is moved 4 px right.
                     if (this.digitValue == 1) {
                         xOffset += 4;
                     }
-                    // The ones digit is placed at xOffset + 1 + its own width. For progress 47 the
-                    // ones digit 7 lands at 81 + 1 + 6 = 88. For progress 41 it lands at 85 + 1 +
+                    // The ones digit is placed at xOffset + 1 + its own width. At 47 the
+                    // ones digit 7 lands at 81 + 1 + 6 = 88. At 41 it lands at 85 + 1 +
                     // 4 = 90.
                     this.drawDigit(gr, this.digitValue, xOffset + 1 + digitWidths[this.digitValue], 1);
                 }

@@ -54,7 +54,7 @@ public class MatchTest {
         Host.press(app, Host.LEFT_SOFT);
         Fighter left = BattleState.leftFighter;
         Fighter right = BattleState.rightFighter;
-        GameConfig.progress = 41;
+        GameConfig.roundTimer = 41;
         left.hp = 140;
         left.trailHp = 210;
         right.hp = 140;
@@ -93,7 +93,7 @@ public class MatchTest {
         assertEquals(0xFFBFDC, Host.at(px, 152, 203));
         assertNotEquals(0xFFBFDC, Host.at(px, 151, 203));
 
-        GameConfig.progress = 100;
+        GameConfig.roundTimer = 100;
         left.gaugeLevels = 5;
         left.gaugeFill = 40;
         right.gaugeLevels = 4;
@@ -115,7 +115,7 @@ public class MatchTest {
         assertEquals(1, GameConfig.textIndex);
         Host.press(app, Host.RIGHT_SOFT);
         Thread.sleep(Math.max(0, 1200 - (System.currentTimeMillis() - start)));
-        assertEquals("no countdown while the dialog is up", 99, GameConfig.progress);
+        assertEquals("no countdown while the dialog is up", 99, GameConfig.roundTimer);
         Host.press(app, Host.RIGHT_SOFT);
         assertEquals(-1, GameConfig.selectedDialog);
         assertTrue(GameScreen.startSprite.visible);
@@ -130,14 +130,14 @@ public class MatchTest {
         assertNotEquals(0xFFD020, Host.at(Host.paint(app), 88, 104));
 
         long closed = System.currentTimeMillis();
-        while (GameConfig.progress == 99 && System.currentTimeMillis() - closed < 3000) {
+        while (GameConfig.roundTimer == 99 && System.currentTimeMillis() - closed < 3000) {
             Thread.sleep(20);
         }
-        assertEquals(98, GameConfig.progress);
+        assertEquals(98, GameConfig.roundTimer);
         assertTrue(System.currentTimeMillis() - closed >= 900);
-        GameConfig.progress = 0;
+        GameConfig.roundTimer = 0;
         Thread.sleep(1200);
-        assertEquals("the timer stops at 0", 0, GameConfig.progress);
+        assertEquals("the timer stops at 0", 0, GameConfig.roundTimer);
     }
 
     @Test
