@@ -9,7 +9,7 @@ public final class BattleConfig {
     /**
      * Full health.
      */
-    static int rightGaugeBase = 280;
+    static int maxHp = 280;
     /**
      * Pixels per gauge level.
      */

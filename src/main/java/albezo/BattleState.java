@@ -43,7 +43,7 @@ public final class BattleState {
     private static void begin(int lives, int gaugeLevels, boolean ultimateReady) {
         Fighter[] fighters = {leftFighter, rightFighter};
         for (int i = 0; i < fighters.length; i++) {
-            fighters[i].hp = BattleConfig.rightGaugeBase;
+            fighters[i].hp = BattleConfig.maxHp;
             fighters[i].trailHp = 0;
             fighters[i].lives = lives;
             fighters[i].gaugeLevels = gaugeLevels;

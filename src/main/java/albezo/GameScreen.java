@@ -773,10 +773,10 @@ public final class GameScreen implements UiConstants {
                 // ending at barRight 60.
                 int barRight = 30 + BattleState.leftFighter.hp / 7;
                 gr.fillRect(30, 3, BattleState.leftFighter.hp / 7, 5);
-                // The right bar is anchored at its right end, x 102 + rightGaugeBase / 7, and
-                // grows leftward. With rightGaugeBase 280 the end is 142, so hp 140 starts the bar
+                // The right bar is anchored at its right end, x 102 + maxHp / 7, and
+                // grows leftward. With maxHp 280 the end is 142, so hp 140 starts the bar
                 // at 122 with width 20.
-                int barLeftEdge = 101 + 1 + BattleConfig.rightGaugeBase / 7 - BattleState.rightFighter.hp / 7;
+                int barLeftEdge = 101 + 1 + BattleConfig.maxHp / 7 - BattleState.rightFighter.hp / 7;
                 gr.fillRect(barLeftEdge, 3, BattleState.rightFighter.hp / 7, 5);
                 gr.setColor(139, 13, 181);
                 gr.fillRect(30, 4, BattleState.leftFighter.hp / 7, 4);
@@ -796,7 +796,7 @@ public final class GameScreen implements UiConstants {
                 // The right bar grows leftward, so its trail lies left of barLeftEdge. hp 140 with
                 // trailHp 210 gives 10 px from x 112, up to the bar at 122.
                 if(BattleState.rightFighter.trailHp > 0) {
-                    gr.fillRect(101 + 1 + BattleConfig.rightGaugeBase / 7 - BattleState.rightFighter.trailHp / 7, 3, BattleState.rightFighter.trailHp / 7 - BattleState.rightFighter.hp / 7, 7);
+                    gr.fillRect(101 + 1 + BattleConfig.maxHp / 7 - BattleState.rightFighter.trailHp / 7, 3, BattleState.rightFighter.trailHp / 7 - BattleState.rightFighter.hp / 7, 7);
                 }
 
                 int i;
