@@ -20,16 +20,16 @@ public final class Fighter {
     int gaugeLevels;
     int gaugeFill;
     boolean ultimateReady;
-    private final boolean recolour;
+    private final boolean recolor;
     private Image[] frames;
 
-    Fighter(int type, boolean recolour) {
+    Fighter(int type, boolean recolor) {
         this.type = type;
-        this.recolour = recolour;
+        this.recolor = recolor;
     }
 
     void prepare() {
-        frames = TepImage.loadFrameSet(type, recolour);
+        frames = TepImage.loadFrameSet(type, recolor);
     }
 
     /**

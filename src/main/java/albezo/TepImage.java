@@ -32,7 +32,7 @@ public final class TepImage
     /**
      * Number of 3-byte palette entries.
      */
-    private int pixelCount;
+    private int paletteSize;
     /**
      * Set by replaceColor when an entry changes, and cleared by getImage after rebuilding.
      */
@@ -166,7 +166,7 @@ public final class TepImage
             // A PNG chunk CRC covers the 4-byte type name and the chunk data but not the length
             // field. So it starts at dataOffset - 4 (the "PLTE" bytes) and spans 3 bytes per entry
             // plus 4. For a 16-entry palette that is 16 * 3 + 4 = 52 bytes.
-            int checksum = Crc32.checksum(data, dataOffset - 4, (pixelCount * 3) + 4);
+            int checksum = Crc32.checksum(data, dataOffset - 4, (paletteSize * 3) + 4);
             
             // The CRC is stored big-endian in the 4 bytes right after the palette data, and it
             // must match the edited palette because that is the value the PNG format checks the
@@ -199,7 +199,7 @@ public final class TepImage
         // Only the first matching entry is changed, and later duplicates in the palette keep the
         // old color. When nothing matches, dirty is left as it was, so this call alone makes
         // getImage rebuild nothing.
-        for (int i = 0; i < pixelCount; i++, offset += 3)
+        for (int i = 0; i < paletteSize; i++, offset += 3)
         {
             byte b1 = data[offset];
             byte b2 = data[offset+ 1];
@@ -236,7 +236,7 @@ public final class TepImage
                 
                 // Each palette entry is 3 bytes, one each for red, green and blue, so a 48-byte
                 // chunk gives 16 entries.
-                this.pixelCount = length / 3;
+                this.paletteSize = length / 3;
                 // Palette bytes start after the length and type fields. With PLTE at 33, entries
                 // begin at 41 and the CRC sits at 41 + length.
                 this.dataOffset = i + 8;
@@ -652,7 +652,7 @@ public final class TepImage
     
     // Loads the 7 frames of a character, optionally recoloring them.
     // The third frame of every character but the first is taken from /wukong.tep.
-    public static Image[] loadFrameSet(int type, boolean autoCorrectAnimation)
+    public static Image[] loadFrameSet(int type, boolean recolor)
     {
         InputStream is;
         Image[] images;
@@ -718,7 +718,7 @@ public final class TepImage
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
-                        if (autoCorrectAnimation && o != 2)
+                        if (recolor && o != 2)
                         {
                             // The calls run in order against the already edited palette, so an old
                             // color equal to a new color from an earlier call would match the
@@ -806,7 +806,7 @@ public final class TepImage
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
-                        if (autoCorrectAnimation && o != 2)
+                        if (recolor && o != 2)
                         {
                             // This applies to every frame read from this file, with the
                             // first-match rule of replaceColor.
@@ -871,7 +871,7 @@ public final class TepImage
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
-                        if (autoCorrectAnimation && o != 2)
+                        if (recolor && o != 2)
                         {
                             tepImage.replaceColor(0x944AC6, 0x8484AD);
                             tepImage.replaceColor(0x42007B, 0x393963);
@@ -935,7 +935,7 @@ public final class TepImage
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
-                        if (autoCorrectAnimation && o != 2)
+                        if (recolor && o != 2)
                         {
                             tepImage.replaceColor(0x7A07AA, 0x6F1200);
                             tepImage.replaceColor(0x9A0FD4, 0xB5121B);
@@ -997,7 +997,7 @@ public final class TepImage
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
-                        if (autoCorrectAnimation && o != 2)
+                        if (recolor && o != 2)
                         {
                             tepImage.replaceColor(0x577FE6, 0xE6575E);
                             tepImage.replaceColor(0x0E42CA, 0xCA0E16);
@@ -1060,7 +1060,7 @@ public final class TepImage
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
-                        if (autoCorrectAnimation && o != 2)
+                        if (recolor && o != 2)
                         {
                             tepImage.replaceColor(0xBD29C6, 0x583FAF);
                             tepImage.replaceColor(0x84088C, 0x301B79);
@@ -1122,7 +1122,7 @@ public final class TepImage
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
-                        if (autoCorrectAnimation && o != 2)
+                        if (recolor && o != 2)
                         {
                             tepImage.replaceColor(0x1E1A17, 0x16145F);
                             tepImage.replaceColor(0x2E2924, 0x232F84);
@@ -1185,7 +1185,7 @@ public final class TepImage
                         
                         TepImage tepImage = TepImage.fromBytes(bytes);
                         
-                        if (autoCorrectAnimation && o != 2)
+                        if (recolor && o != 2)
                         {
                             tepImage.replaceColor(0x005A18, 0x8C0A2C);
                             tepImage.replaceColor(0x298C52, 0xC10E3C);
