@@ -153,7 +153,7 @@ public final class GameApp extends Canvas implements Runnable, UiConstants {
         boolean fire = flag == 512 || flag == 262144;
         if (screen == 0) {
             if (up || down) {
-                line = (line + (up ? 3 : 1)) % 4;
+                line = (line + (up ? 3 : 1)) % MODES.length;
             } else if (fire || flag == 1) {
                 if (line == 3) {
                     running = false;
@@ -168,9 +168,9 @@ public final class GameApp extends Canvas implements Runnable, UiConstants {
             if (up || down) {
                 line ^= 1;
             } else if (step != 0 && line == 0) {
-                GameScreen.leftCharacter = (GameScreen.leftCharacter + step) % 8;
+                GameScreen.leftCharacter = (GameScreen.leftCharacter + step) % NAMES.length;
             } else if (step != 0) {
-                GameScreen.rightCharacter = (GameScreen.rightCharacter + step) % 8;
+                GameScreen.rightCharacter = (GameScreen.rightCharacter + step) % NAMES.length;
             } else if (fire) {
                 openScreen(2);
             } else if (flag == 2) {
