@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1 to 3: the start, the main menu and the character select.
+ * The start, the main menu and the character select.
  */
 public class GameAppTest {
     private GameApp app;

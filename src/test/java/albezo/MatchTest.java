@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 4 to 6: loading a match, drawing the battle and its HUD, the pre-fight dialog and start.
+ * Loading a match, drawing the battle and its HUD, the pre-fight dialog and start.
  */
 public class MatchTest {
     private static final int STRIP = 0xF0E040;

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 7 to 9: the pause menu, the help pages and leaving a match.
+ * The pause menu, the help pages and leaving a match.
  */
 public class MenuTest {
     private static final int MENU_FACE = 16477187;

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 10: the story scenes before and in the battle.
+ * The story scenes before and in the battle.
  */
 public class StoryTest {
     private GameApp app;

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 11 to 15: TepImage's public calls on the shipped resources.
+ * TepImage's public calls on the shipped resources.
  */
 public class TepImageTest {
     @BeforeClass
